@@ -1,0 +1,5 @@
+package cn.zenlafen.tryapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

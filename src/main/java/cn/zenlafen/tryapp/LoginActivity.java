@@ -1,0 +1,230 @@
+package cn.zenlafen.tryapp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.EditText;
+
+import cn.zenlafen.utils.MyProgressDialog;
+import cn.zenlafen.utils.PostForInfo;
+import cn.zenlafen.utils.ToastShow;
+
+import com.tencent.connect.UserInfo;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
+
+import java.io.InputStream;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoginActivity extends Activity implements AInterfaceValues{
+	Tencent mTencent;
+	JSONObject getJson;
+	MyProgressDialog dialog;
+	Map<String, Object> mapLogin;
+	Handler handler_login;
+	StringBuilder builderReturn;
+	ToastShow toastShow;
+	boolean isBegging = false;
+	String begid;
+	String begName;
+	EditText et_name;
+	EditText et_password;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.login_activity);
+		SharedPreferences sp = getSharedPreferences("login_info", MODE_PRIVATE);
+		sp.getBoolean("first_time", true);
+		boolean isFirst = false;
+		if(isFirst){
+			Intent intent = new Intent(LoginActivity.this, AgreementActivity.class);
+			startActivity(intent);
+			SharedPreferences.Editor editor = sp.edit();
+			editor.putBoolean("first_time", false);
+			editor.commit();
+		}
+		try{
+			Intent intent = getIntent();
+			String[] str = intent.getData().toString().split("\\?")[1].split("\\&");
+			begid = str[0].split("\\=")[1];
+			begid = begid.substring(1, begid.length()-1);
+			begName = str[1].split("=")[1];
+			begName = URLDecoder.decode(begName);
+			isBegging = true;
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		init();
+		handler_login  = new Handler(){
+			@Override
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				if(msg.what == 0){
+					toastShow.toastShow("请检查网络连接..");
+				}else{
+					try {
+						JSONObject jsonObject = new JSONObject(builderReturn.toString());
+						String res = jsonObject.getString("res");
+						if(res.equals("0")){
+							toastShow.toastShow("登录失败");
+						}else if(res.equals("1")){
+							toastShow.toastShow("参数错误");
+						}else if(res.equals("2")){
+							if(!isBegging){
+								toastShow.toastShow("登录成功");
+								Intent intent = new Intent(LoginActivity.this,MainActivity.class);
+								startActivity(intent);
+								dialog.cancel();
+								finish();
+							}else{
+								Intent intent = new Intent(LoginActivity.this,GiftActivity.class);
+								intent.putExtra("begid", begid);
+								intent.putExtra("begName", begName);
+								startActivity(intent);
+								finish();
+							}
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						toastShow.toastShow("登录失败..");
+					}
+				}
+				dialog.cancel();
+			}
+		};
+	}
+	private void init() {
+		dialog = new MyProgressDialog(this);
+		toastShow = new ToastShow(this);
+		mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
+		// 获取保存的信息
+		SharedPreferences saveInfo = getSharedPreferences("login_info", MODE_PRIVATE);
+		((MyApplication) getApplication()).setOpenid(saveInfo.getString("openid", ""));
+		// 获取accesstoken
+		String access_token = saveInfo.getString("access_token", "");
+		// 获取过期时间
+		Long a = saveInfo.getLong("expires_in", 0);
+		Long expires_in = (a - System.currentTimeMillis()) / 1000;
+		mTencent = Tencent.createInstance("YOUR_QQ_APP_ID",getApplicationContext());
+		if (!((MyApplication) getApplication()).getOpenid().equals("")
+				&& !access_token.equals("") && expires_in > 0) {
+			if(!isBegging){
+				mTencent.setAccessToken(access_token, "" + expires_in);
+				mTencent.setOpenId(((MyApplication) getApplication()).getOpenid());
+				Intent intent = new Intent(LoginActivity.this,MainActivity.class);
+				startActivity(intent);
+				finish();
+			}else{
+				Intent intent = new Intent(LoginActivity.this,GiftActivity.class);
+				intent.putExtra("begid", begid);
+				intent.putExtra("begName", begName);
+				startActivity(intent);
+				finish();
+			}
+		}
+	}
+	
+	public void login(View v){
+		mTencent.login(this, "get_user_info, get_simple_userinfo, add_t", new LoginUiListener());
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		mTencent.onActivityResult(requestCode, resultCode, data);
+	}
+	
+	/**
+	 * qq授权监听
+	 */
+	public class LoginUiListener implements IUiListener {
+		@Override
+		public void onComplete(Object arg0) {
+			try {
+				JSONObject jsonObject = (JSONObject) arg0;
+				((MyApplication) getApplication()).setOpenid(jsonObject.getString("openid"));
+				String access_token = jsonObject.getString("access_token");
+				String expires_in = jsonObject.getString("expires_in");
+				Long a = System.currentTimeMillis() + Long.parseLong(expires_in) * 1000;
+				SharedPreferences sp = getSharedPreferences("login_info", MODE_PRIVATE);
+				SharedPreferences.Editor editor = sp.edit();
+				editor.putString("openid", ((MyApplication) getApplication()).getOpenid());
+				editor.putString("access_token", access_token);
+				editor.putLong("expires_in", a);
+				editor.commit();
+				UserInfo info = new UserInfo(LoginActivity.this, mTencent.getQQToken());
+				info.getUserInfo(new getUserInfoUiListener());
+			} catch (JSONException e) {
+			} catch (Exception e) {
+			}
+		}
+		@Override
+		public void onCancel() {
+		}
+		@Override
+		public void onError(UiError arg0) {
+		}
+
+	}
+	
+	class ThreadLogin implements Runnable{
+		@Override
+		public void run() {
+			String url = getResources().getString(R.string.login);
+			InputStream inputStream = PostForInfo.http(url, mapLogin);
+			builderReturn = PostForInfo.getByIs(inputStream);
+			Message msg = new Message();
+			if(builderReturn.length()==0){
+				msg.what = 0;
+			}else{
+				msg.what = 1;
+			}
+			handler_login.sendMessage(msg);
+		}
+	}
+	
+	/**
+	 * 获取用户信息接口
+	 */
+	public class getUserInfoUiListener implements IUiListener {
+
+		public getUserInfoUiListener() {
+		}
+
+		@Override
+		public void onCancel() {
+
+		}
+
+		@Override
+		public void onComplete(Object arg0) {
+			dialog.show();
+			JSONObject jsonObject = (JSONObject) arg0;
+			mapLogin = new HashMap<String, Object>();
+			mapLogin.put("openid", ((MyApplication) getApplication()).getOpenid());
+			try {
+				mapLogin.put("head", jsonObject.getString("figureurl_qq_2"));
+				mapLogin.put("nick", jsonObject.getString("nickname"));
+				mapLogin.put("gender", jsonObject.getString("gender"));
+				new Thread(new ThreadLogin()).start();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		public void onError(UiError arg0) {
+
+		}
+	}
+}
