@@ -114,7 +114,7 @@ public class ChangeHeadActivity extends Activity {
 							toastShow.toastShow("用户不存在");
 						} else if (res.equals("2")) {
 							toastShow.toastShow("更换成功");
-							((MyApplication) getApplication()).setOpenid("");
+							((MyApplication) getApplication()).setImgpath("");
 							finish();
 						}
 					} catch (Exception e) {

@@ -164,6 +164,9 @@ public class DailyTryActivity extends Activity implements PullToRefreshView.OnHe
 
                             int score = obj.getInt("score");
                             int daily_score = obj.getInt("daily_score");
+                            tv_nick.setText(obj.getString("nick"));
+                            tv_score.setText(score + "");
+                            tv_present.setText(daily_score + "");
 
                         } else if (res.equals("1")) {
                             toastShow.toastShow("参数错误");
@@ -257,6 +260,8 @@ public class DailyTryActivity extends Activity implements PullToRefreshView.OnHe
     @Override
     protected void onResume() {
         super.onResume();
+        dialog.show();
+        new Thread(new ThreadGetUserInfo()).start();
     }
 
     @Override

@@ -44,8 +44,7 @@ public class LoginActivity extends Activity implements AInterfaceValues{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_activity);
 		SharedPreferences sp = getSharedPreferences("login_info", MODE_PRIVATE);
-		sp.getBoolean("first_time", true);
-		boolean isFirst = false;
+		boolean isFirst = sp.getBoolean("first_time", true);
 		if(isFirst){
 			Intent intent = new Intent(LoginActivity.this, AgreementActivity.class);
 			startActivity(intent);

@@ -48,8 +48,7 @@ public class LoginNewActivity extends Activity implements AInterfaceValues{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_new_activity);
 		SharedPreferences sp = getSharedPreferences("login_info", MODE_PRIVATE);
-		sp.getBoolean("first_time", true);
-		boolean isFirst = false;
+		boolean isFirst = sp.getBoolean("first_time", true);
 		if(isFirst){
 			Intent intent = new Intent(LoginNewActivity.this, AgreementActivity.class);
 			startActivity(intent);
@@ -126,9 +125,9 @@ public class LoginNewActivity extends Activity implements AInterfaceValues{
 						}else if(res.equals("3")){
 							toastShow.toastShow("登录名或密码错误");
 						}else if(res.equals("2")){
+							((MyApplication) getApplication()).setOpenid(jsonObject.getString("user_id"));
 							if(!isBegging){
 								toastShow.toastShow("登录成功");
-								((MyApplication) getApplication()).setOpenid(jsonObject.getString("user_id"));
 								Intent intent = new Intent(LoginNewActivity.this,MainActivity.class);
 								startActivity(intent);
 								dialog.cancel();
@@ -230,8 +229,8 @@ public class LoginNewActivity extends Activity implements AInterfaceValues{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == Activity.RESULT_OK && data!=null){
 			String user_id = data.getStringExtra("user_id");
+			((MyApplication) getApplication()).setOpenid(user_id);
 			if(!isBegging){
-				((MyApplication) getApplication()).setOpenid(user_id);
 				Intent intent = new Intent(LoginNewActivity.this,MainActivity.class);
 				startActivity(intent);
 				dialog.cancel();

@@ -271,14 +271,14 @@ public class MyScoreActivity extends Activity implements AInterfaceValues {
 	}
 
 	/**
-	 * begid is a digit from 1 to 10, then the openid, then another digit from 1 to 10. For
-	 * example, 3 and 10 give begid=3<openid>10. The transaction timestamp tags the request.
+	 * begid is a digit from 1 to 9, then the openid, then another digit from 1 to 9. For
+	 * example, 3 and 7 give begid=3<openid>7. The transaction timestamp tags the request.
 	 */
 	public void beg_score(View v) {
 		reqToWx();
 		WXWebpageObject localWXWebpageObject = new WXWebpageObject();
-		int random1 = new Random().nextInt(10) + 1;
-		int random2 = new Random().nextInt(10) + 1;
+		int random1 = new Random().nextInt(9) + 1;
+		int random2 = new Random().nextInt(9) + 1;
 		localWXWebpageObject.webpageUrl = URL + random1
 				+ ((MyApplication)getApplication()).getOpenid() + random2 + "&begName="
 				+ URLEncoder.encode(nick);
