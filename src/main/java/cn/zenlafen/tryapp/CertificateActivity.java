@@ -158,6 +158,7 @@ public class CertificateActivity extends Activity implements
 				progressBar.setVisibility(View.GONE);
 			}
 		};
+		refresh = false;// 首次载入已是最新，免得 onResume 再载一遍使记录重复
 		new Thread(new ThreadGetList(
 				((MyApplication) getApplication()).getOpenid(), idx)).start();
 	}
