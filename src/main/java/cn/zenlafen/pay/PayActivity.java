@@ -2,7 +2,6 @@ package cn.zenlafen.pay;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -24,33 +23,30 @@ import org.json.JSONObject;
 
 /**
  * 购买积分：extras "score" (int)、"price"、"id"。先经支付，付成功才请求 buy 记入积分。
+ * PrePayActivity 走同一支付流程。
  */
 public class PayActivity extends Activity {
 
-	TextView tv_subject, tv_digest, tv_price;
 	MyProgressDialog dialog;
 	ToastShow toastShow;
 	Handler handler_pay;
 	StringBuilder builderReturn;
 	String price, id, subject;
-	int score;
+	/** The request that a paid order makes, and the text when the server refuses it. */
+	int request = R.string.buy;
+	String failed = "购买失败";
 
 	@SuppressLint("HandlerLeak")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.pay_activity);
-		Intent intent = getIntent();
-		score = intent.getIntExtra("score", 0);
-		price = intent.getStringExtra("price");
-		id = intent.getStringExtra("id");
-		init();
-		subject = score + "积分";
-		tv_subject.setText(subject);
-		tv_digest.setText("购买" + score + "积分");
-		tv_price.setText("￥" + price);
+		toastShow = new ToastShow(this);
+		dialog = new MyProgressDialog(this);
+		price = getIntent().getStringExtra("price");
+		id = getIntent().getStringExtra("id");
+		show();
 
-		// what: 0 network failure, 1 buy answered, 2 payment not completed.
+		// what: 0 network failure, 1 the server answered, 2 payment not completed.
 		handler_pay = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -64,15 +60,14 @@ public class PayActivity extends Activity {
 					try {
 						String res = new JSONObject(builderReturn.toString()).getString("res");
 						if (res.equals("2")) {
-							toastShow.toastShow("购买成功");
-							finish();
+							paid();
 						} else if (res.equals("1")) {
 							toastShow.toastShow("参数错误");
 						} else {
-							toastShow.toastShow("购买失败");
+							toastShow.toastShow(failed);
 						}
 					} catch (Exception e) {
-						toastShow.toastShow("购买失败");
+						toastShow.toastShow(failed);
 						e.printStackTrace();
 					}
 				}
@@ -80,12 +75,20 @@ public class PayActivity extends Activity {
 		};
 	}
 
-	private void init() {
-		toastShow = new ToastShow(this);
-		dialog = new MyProgressDialog(this);
-		tv_subject = (TextView) findViewById(R.id.product_subject);
-		tv_digest = (TextView) findViewById(R.id.product_digest);
-		tv_price = (TextView) findViewById(R.id.product_price);
+	/** Shows the order: the points bought and their price. */
+	void show() {
+		setContentView(R.layout.pay_activity);
+		int score = getIntent().getIntExtra("score", 0);
+		subject = score + "积分";
+		((TextView) findViewById(R.id.product_subject)).setText(subject);
+		((TextView) findViewById(R.id.product_digest)).setText("购买" + score + "积分");
+		((TextView) findViewById(R.id.product_price)).setText("￥" + price);
+	}
+
+	/** The server took the paid order. */
+	void paid() {
+		toastShow.toastShow("购买成功");
+		finish();
 	}
 
 	public void back(View v) {
@@ -105,7 +108,7 @@ public class PayActivity extends Activity {
 				msg.what = 2;
 			} else {
 				try {
-					URL url = new URL(getResources().getString(R.string.buy) + "openid="
+					URL url = new URL(getResources().getString(request) + "openid="
 							+ ((MyApplication) getApplication()).getOpenid() + "&id=" + id);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(3000);
