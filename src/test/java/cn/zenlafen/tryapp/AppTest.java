@@ -106,11 +106,21 @@ public abstract class AppTest {
 		return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
 	}
 
+	/** Starts the app as the launcher does, from the manifest's launcher activity. */
+	static LoginNewActivity launch() {
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return open(LoginNewActivity.class, intent);
+	}
+
+	/** Opens an intent with the screen the manifest routes it to. */
+	static <T extends Activity> T open(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), app().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		return start(type, intent);
+	}
+
 	/** The screen that the activity opened next, started from that intent as Android would. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return start(type, intent);
+		return open(type, shadowOf(from).getNextStartedActivity());
 	}
 
 	static void click(Activity a, int id) {

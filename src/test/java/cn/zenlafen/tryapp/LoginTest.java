@@ -24,14 +24,14 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void firstLaunchOpensAgreementOnceAndLaterFillsSavedAccount() {
-		LoginNewActivity login = start(LoginNewActivity.class);
+		LoginNewActivity login = launch();
 		AgreementActivity agreement = next(login, AgreementActivity.class);
 		tap(agreement, "返回");
 		assertTrue(agreement.isFinishing());
 		assertFalse(prefs().getBoolean("first_time", true));
 
 		prefs().edit().putString("username", "13800000000").putString("password", "secret").commit();
-		login = start(LoginNewActivity.class);
+		login = launch();
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertEquals("13800000000", text(login, R.id.et_login_username));
 		assertEquals("secret", text(login, R.id.et_login_password));
@@ -40,7 +40,7 @@ public class LoginTest extends AppTest {
 	@Test
 	public void passwordLoginOpensMainWithTheUsersOpenid() throws Exception {
 		String[] user = newUser();
-		LoginNewActivity login = start(LoginNewActivity.class);
+		LoginNewActivity login = launch();
 		shadowOf(login).getNextStartedActivity();
 		type(login, R.id.et_login_username, user[0]);
 		type(login, R.id.et_login_password, user[1]);
@@ -53,7 +53,7 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void passwordLoginChecksItsFields() throws Exception {
-		LoginNewActivity login = start(LoginNewActivity.class);
+		LoginNewActivity login = launch();
 		type(login, R.id.et_login_username, "");
 		tap(login, "登录");
 		awaitToast("用户名不能为空");
@@ -69,7 +69,7 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void registerWithAvatarReturnsTheNewUserToTheLoginScreen() throws Exception {
-		LoginNewActivity login = start(LoginNewActivity.class);
+		LoginNewActivity login = launch();
 		shadowOf(login).getNextStartedActivity(); // the agreement of the first launch
 		tap(login, "注册");
 		Intent toRegister = shadowOf(login).getNextStartedActivityForResult().intent;
@@ -129,7 +129,7 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void qqLoginPostsUserInfoAndIsRememberedForTheNextLaunch() throws Exception {
-		LoginNewActivity login = start(LoginNewActivity.class);
+		LoginNewActivity login = launch();
 		shadowOf(login).getNextStartedActivity();
 		tap(login, "QQ登录");
 		await(login::isFinishing);
@@ -140,7 +140,7 @@ public class LoginTest extends AppTest {
 		assertTrue(ask(R.string.user_info, "openid=" + openid).getString("nick").startsWith("QQ用户"));
 
 		app().setOpenid("");
-		login = start(LoginNewActivity.class);
+		login = launch();
 		assertTrue(login.isFinishing());
 		assertEquals(openid, app().getOpenid());
 		assertEquals(MainActivity.class.getName(),
@@ -163,7 +163,7 @@ public class LoginTest extends AppTest {
 		String begger = newUser()[2];
 		Intent link = new Intent(Intent.ACTION_VIEW,
 				Uri.parse("http://203.0.113.10/try/?begid=4" + begger + "7&begName=%E5%B0%8F%E6%98%8E"));
-		LoginNewActivity login = start(LoginNewActivity.class, link);
+		LoginNewActivity login = open(LoginNewActivity.class, link);
 		shadowOf(login).getNextStartedActivity();
 		type(login, R.id.et_login_username, giver[0]);
 		type(login, R.id.et_login_password, giver[1]);
