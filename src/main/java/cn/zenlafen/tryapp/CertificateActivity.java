@@ -119,6 +119,7 @@ public class CertificateActivity extends Activity implements
 								lv_certificate.setAdapter(adapter);
 								lv_certificate.setVisibility(View.VISIBLE);
 								footView.setClickable(true);
+								tv_footview.setText("加载更多..");
 								// A short last page ends paging: with idx 3, 35 items is below 40.
 								if (list_show.size() < (idx - 1) * 20) {
 									footView.setClickable(false);

@@ -118,6 +118,7 @@ public class TicketTest extends AppTest {
 		advance(200);
 		await(() -> rows(cert) == 20);
 		assertTrue(cert.footView.isClickable());
+		assertEquals("加载更多..", cert.tv_footview.getText().toString());
 		assertEquals("下拉刷新", text(cert, R.id.pull_to_refresh_text));
 	}
 
