@@ -338,6 +338,7 @@ public class TryServer {
 			if (!part.substring(0, h).matches("(?is).*;\\s*name=\"pic\".*") || !fn.find()) continue;
 			String data = part.substring(h + 4);
 			if (data.endsWith("\r\n")) data = data.substring(0, data.length() - 2);
+			if (data.isEmpty()) return res("0"); // an empty file is no picture
 			String ext = fn.group(1).substring(Math.max(0, fn.group(1).lastIndexOf('.'))).toLowerCase();
 			String name = UUID.randomUUID() + (ext.matches("\\.[a-z0-9]{1,5}") ? ext : ".jpg");
 			uploads.put(name, data.getBytes(ISO_8859_1));

@@ -45,7 +45,6 @@ public class CertificateActivity extends Activity implements
 	 * Next page to request, starting at 1. Only a res "2" reply advances it.
 	 */
 	int idx = 1;
-	StringBuilder builderReturn;
 	Handler handler_get_list;
 
 	/**
@@ -64,27 +63,29 @@ public class CertificateActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 				pb_footview.setVisibility(View.VISIBLE);
-				// The footer stays unclickable while a page loads; only a res "2" reply makes it
-				// clickable again.
+				// The footer stays unclickable while a page loads; the reply makes it clickable
+				// again, unless it was the last page.
 				footView.setClickable(false);
 				new Thread(new ThreadGetList(
 						((MyApplication) getApplication()).getOpenid(), idx))
 						.start();
 			}
 		});
-		// Runs on the main thread and reads builderReturn, which the worker fills before sending
-		// the message.
+		// Runs on the main thread and reads the reply that the worker hands over in msg.obj. A reply
+		// to a page asked before a reload (msg.arg1 no longer idx) is dropped.
 		handler_get_list = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				if (msg.arg1 != idx) return;
+				footView.setClickable(true);
 				// what 0 covers both an empty body and any exception in the worker, since what
 				// defaults to 0.
 				if (msg.what == 0) {
 					toastShow.toastShow("请检查网络连接");
 				} else {
 					try {
-						String s = builderReturn.toString();
+						String s = msg.obj.toString();
 						JSONObject jsonObject = new JSONObject(s);
 						String res = jsonObject.getString("res");
 						if (res.equals("2")) {
@@ -229,6 +230,7 @@ public class CertificateActivity extends Activity implements
 		public void run() {
 			// what stays 0 if anything below throws, which the handler reports as a network error.
 			Message msg = new Message();
+			msg.arg1 = idx;
 			try {
 				URL url = new URL(getResources().getString(
 						R.string.lottery_record)
@@ -239,7 +241,8 @@ public class CertificateActivity extends Activity implements
 				httpURLConnection.setConnectTimeout(3000);
 				httpURLConnection.setRequestMethod("POST");
 				InputStream inputStream = httpURLConnection.getInputStream();
-				builderReturn = PostForInfo.getByIs(inputStream);
+				StringBuilder builderReturn = PostForInfo.getByIs(inputStream);
+				msg.obj = builderReturn;
 				if (builderReturn.length() == 0) {
 					msg.what = 0;
 				} else {

@@ -69,8 +69,8 @@ public class ChangeHeadActivity extends Activity {
 								builderReturn_post_img.toString());
 						String res = jsonObject.getString("res");
 						// Upload codes are 0 failed, 1 bad parameters, 2 success. On 0, 1 or an
-						// unknown code the dialog is not cancelled here; only the success path
-						// hands off to handler_change, which cancels it.
+						// unknown code the dialog is cancelled here; the success path hands off
+						// to handler_change, which cancels it.
 						if (res.equals("0")) {
 							toastShow.toastShow("图片上传失败");
 						} else if (res.equals("1")) {
@@ -87,6 +87,7 @@ public class ChangeHeadActivity extends Activity {
 													.getOpenid());
 							new Thread(new ThreadChange()).start();
 						}
+						if (!res.equals("2")) dialog.cancel();
 					} catch (Exception e) {
 						e.printStackTrace();
 						toastShow.toastShow("图片上传失败");
@@ -219,11 +220,13 @@ public class ChangeHeadActivity extends Activity {
 
 		@Override
 		public void run() {
+			builderReturn_post_img = null; // 上一次上传的回复不作数
+			PostMethod filePost = null;
 			try {
 				Message msg = new Message();
 				msg.what = 0;
 				String url = getResources().getString(R.string.upload_pic);
-				PostMethod filePost = new PostMethod(url);
+				filePost = new PostMethod(url);
 				File imgForPost = new File(((MyApplication) getApplication())
 						.getImgpath());
 				// The multipart body carries the file as "pic" and a URL-encoded string as
@@ -247,14 +250,16 @@ public class ChangeHeadActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Message msg = new Message();
-				// If the body was read before the exception, a non-empty result still reports what
-				// 1.
+				// If this upload's body was read before the exception, a non-empty result still
+				// reports what 1.
 				if (builderReturn_post_img == null || builderReturn_post_img.length() == 0) {
 					msg.what = 0;
 				} else {
 					msg.what = 1;
 				}
 				handler_postimg.sendMessage(msg);
+			} finally {
+				if (filePost != null) filePost.releaseConnection();
 			}
 		}
 

@@ -57,7 +57,6 @@ public class DailyTryActivity extends Activity implements PullToRefreshView.OnHe
     public BDLocationListener myListener = new MyLocationListener();
 
     Handler handler_get_city_info;
-    StringBuilder builderReturn;
 
     Handler handler_get_user_info;
     Handler handler_get_list;
@@ -82,11 +81,13 @@ public class DailyTryActivity extends Activity implements PullToRefreshView.OnHe
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                if (msg.arg1 != idx) return;// 刷新前请求的页已作废
+                footView.setClickable(true);
                 if (msg.what == 0) {
                     toastShow.toastShow("请检查网络连接");
                 } else {
                     try {
-                        String result = builderReturn.toString();
+                        String result = msg.obj.toString();
                         JSONObject obj = new JSONObject(result);
 
                         String res = obj.getString("res");
@@ -195,7 +196,7 @@ public class DailyTryActivity extends Activity implements PullToRefreshView.OnHe
                     toastShow.toastShow("请检查网络连接");
                 } else {
                     try {
-                        String result = builderReturn.toString();
+                        String result = msg.obj.toString();
                         JSONObject obj = new JSONObject(result);
                         String status = obj.getString("status");
 
@@ -284,8 +285,8 @@ public class DailyTryActivity extends Activity implements PullToRefreshView.OnHe
                     progressBar.setVisibility(View.VISIBLE);
                     lv_activity.setVisibility(View.INVISIBLE);
                     new Thread(new ThreadGetList(((MyApplication) getApplication()).getOpenid(), idx)).start();
-                    refreshView.onHeaderRefreshComplete();
                 }
+                refreshView.onHeaderRefreshComplete();
             }
         }, 200);
     }
@@ -310,7 +311,8 @@ public class DailyTryActivity extends Activity implements PullToRefreshView.OnHe
                 conn.setRequestMethod("POST");
                 // 获取服务器端返回的输入流
                 InputStream inputStream = conn.getInputStream();
-                builderReturn = PostForInfo.getByIs(inputStream);
+                StringBuilder builderReturn = PostForInfo.getByIs(inputStream);
+                message.obj = builderReturn;// 回复随消息交给主线程，不与其他线程共用
 
                 if (builderReturn.length() == 0) {
                     message.what = 0;
@@ -341,6 +343,7 @@ public class DailyTryActivity extends Activity implements PullToRefreshView.OnHe
         @Override
         public void run() {
             Message message = new Message();
+            message.arg1 = idx;
             try {
                 URL url = new URL(getResources().getString(R.string.act_list)
                         + "openid=" + openid + "&idx=" + idx);
@@ -350,7 +353,8 @@ public class DailyTryActivity extends Activity implements PullToRefreshView.OnHe
                 conn.setRequestMethod("POST");
                 // 获取服务器端返回的输入流
                 InputStream inputStream = conn.getInputStream();
-                builderReturn = PostForInfo.getByIs(inputStream);
+                StringBuilder builderReturn = PostForInfo.getByIs(inputStream);
+                message.obj = builderReturn;// 回复随消息交给主线程，不与其他线程共用
 
                 if (builderReturn.length() == 0) {
                     message.what = 0;

@@ -58,7 +58,7 @@ public class GetImageActivity extends Activity {
                             toastShow.toastShow("sd卡不可用");
                             return;
                         } else {
-                            String filename = DateFormat.format("yyyyMMdd_hhmmss",
+                            String filename = DateFormat.format("yyyyMMdd_HHmmss",
                                     Calendar.getInstance(Locale.CHINA))
                                     + ".jpg";
                             Bitmap b = (Bitmap) imageReturnIntent.getExtras()
@@ -75,6 +75,8 @@ public class GetImageActivity extends Activity {
                                 b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                toastShow.toastShow("sd卡不可用");
+                                return;
                             } finally {
                                 // 文件未能打开时 fos 为 null
                                 if (fos != null) {
@@ -111,10 +113,14 @@ public class GetImageActivity extends Activity {
                         @SuppressWarnings("deprecation")
                         Cursor cursor = managedQuery(originalUri, proj, null, null, null);
 
-                        int column_index = cursor
-                                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        // 图片没有文件路径时请用户另选
+                        int column_index = cursor == null ? -1 : cursor
+                                .getColumnIndex(MediaStore.Images.Media.DATA);
 
-                        cursor.moveToFirst();
+                        if (column_index < 0 || !cursor.moveToFirst() || cursor.getString(column_index) == null) {
+                            toastShow.toastShow("请选择其他头像");
+                            return;
+                        }
                         ((MyApplication) getApplication()).setImgpath(cursor
                                 .getString(column_index));
 

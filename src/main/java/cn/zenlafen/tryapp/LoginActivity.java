@@ -218,6 +218,7 @@ public class LoginActivity extends Activity implements AInterfaceValues{
 				new Thread(new ThreadLogin()).start();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				dialog.cancel();
 			}
 		}
 

@@ -339,6 +339,7 @@ public class LoginNewActivity extends Activity implements AInterfaceValues{
 				new Thread(new ThreadLogin()).start();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				dialog.cancel();
 			}
 		}
 

@@ -62,7 +62,7 @@ public class MyScoreActivity extends Activity implements AInterfaceValues {
 
 	/**
 	 * Set from a successful response; beg_score reads nick, which stays null until a load
-	 * succeeds.
+	 * succeeds, and asks to retry until then.
 	 */
 	String nick, head;
 
@@ -126,13 +126,14 @@ public class MyScoreActivity extends Activity implements AInterfaceValues {
 							// The displayed score is score plus daily_score.
 							score = score + daily_score; // 最新分数
 							// 分数从0逐步增加到最终值的动画
-							new Timer().schedule(new MyTimerTask(score) {
+							final Timer timer = new Timer();
+							timer.schedule(new MyTimerTask(score) {
 								int i = 0;
 
 								@Override
 								public void run() {
 									if (i >= score)
-										cancel();
+										timer.cancel();// 连同计时线程一起结束
 									Message msg = new Message();
 									msg.what = i;
 									handler_score.sendMessage(msg);
@@ -275,6 +276,10 @@ public class MyScoreActivity extends Activity implements AInterfaceValues {
 	 * example, 3 and 7 give begid=3<openid>7. The transaction timestamp tags the request.
 	 */
 	public void beg_score(View v) {
+		if (nick == null) {
+			toastShow.toastShow("请检查网络连接");
+			return;
+		}
 		reqToWx();
 		WXWebpageObject localWXWebpageObject = new WXWebpageObject();
 		int random1 = new Random().nextInt(9) + 1;

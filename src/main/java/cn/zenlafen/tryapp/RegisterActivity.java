@@ -126,7 +126,7 @@ public class RegisterActivity extends Activity implements AInterfaceValues{
 							jsonRegister.put("pic_url", pic_url);
 							new Thread(new ThreadRegister()).start();
 						}
-						
+						if(!res.equals("2")) dialog.cancel();
 					} catch (Exception e) {
 						e.printStackTrace();
 						toastShow.toastShow("图片上传失败");
@@ -297,11 +297,13 @@ public class RegisterActivity extends Activity implements AInterfaceValues{
 
 		@Override
 		public void run() {
+			builderReturn_post_img = null; // 上一次上传的回复不作数
+			PostMethod filePost = null;
 			try {
 				Message msg = new Message();
 				msg.what = 0;
 				String url = getResources().getString(R.string.upload_pic);
-				PostMethod filePost = new PostMethod(url);
+				filePost = new PostMethod(url);
 				
 				File imgForPost = new File(((MyApplication)getApplication()).getImgpath());
 				
@@ -330,6 +332,8 @@ public class RegisterActivity extends Activity implements AInterfaceValues{
 					msg.what = 1;
 				}
 				handler_postimg.sendMessage(msg);
+			} finally {
+				if(filePost != null) filePost.releaseConnection();
 			}
 		}
 		

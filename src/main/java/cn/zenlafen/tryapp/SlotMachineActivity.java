@@ -70,6 +70,8 @@ public class SlotMachineActivity extends Activity {
 	int length;
 	public static boolean again=false;
 	boolean destroyed = false;
+	int images_ready = 0;
+	Timer timer_led = new Timer();
 	ImageView iv_led1,iv_led2;
 	
 	// 滚动音效
@@ -147,11 +149,9 @@ public class SlotMachineActivity extends Activity {
 										public void update(Bitmap bitmap, String imageUrl,
 												boolean sign) {
 											map_images.put(imageUrl, bitmap);
-											// The game starts only once the number of cached
-											// bitmaps reaches the number of list entries. That
-											// makes the map size equal to the item count the
-											// wheels use.
-											if (map_images.size()==jsonArray.length()) {
+											// The game starts only once every list entry's image
+											// has answered; entries may share one picture URL.
+											if (++images_ready==jsonArray.length()) {
 												Message msg=new Message();
 												msg.what=1;
 												handler_game_ready.sendMessage(msg);
@@ -378,7 +378,7 @@ public class SlotMachineActivity extends Activity {
 		
 		// The timer runs off the main thread. The handler was created in onCreate, so the LED
 		// updates run on the main thread. One tick per second swaps the two LEDs.
-		new Timer().schedule(new TimerTask() {                 
+		timer_led.schedule(new TimerTask() {                 
 			public void run() {
 				Message msg=new Message();
 				handler_led.sendMessage(msg);
@@ -446,7 +446,7 @@ public class SlotMachineActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Stops the tick sound while paused. Only a resume with again set clears this flag.
+		// Stops the tick sound while paused. The next resume clears this flag.
 		destroyed = true;
 		wheel1.stopTimer();
 		wheel2.stopTimer();
@@ -459,9 +459,9 @@ public class SlotMachineActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		destroyed = false;
 		// 是否默认已经开始了游戏
 		if (again) {
-			destroyed = false;
 			btn_start_game.setEnabled(false);
 			dialog.show();
 			new Thread(new ThreadStartLottery()).start();
@@ -478,6 +478,8 @@ public class SlotMachineActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		dialog.cancel();
+		timer_led.cancel();
+		soundPool.release();
 	}
 	
 	// 将图片设置给轮盘
@@ -639,9 +641,8 @@ public class SlotMachineActivity extends Activity {
 
 		@Override
 		public int getItemsCount() {
-			// Counts downloaded images. Once the ready handler has fired this equals the size of
-			// list_resources.
-			return map_images.size();
+			// One item per list entry; entries that share a picture show the same bitmap.
+			return list_resources.size();
 		}
 
 		@Override

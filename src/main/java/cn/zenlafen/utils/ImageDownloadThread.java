@@ -13,6 +13,7 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,9 +92,9 @@ public class ImageDownloadThread extends Thread {
 			}
 		}
 	};
-	private Map<String, String> image_cache = new HashMap<String, String>();
-	private List<ImageDownloadItem> queue_download = new ArrayList<ImageDownloadItem>();
-	private List<ImageDownloadItem> queue_from_cache = new ArrayList<ImageDownloadItem>();
+	private Map<String, String> image_cache = Collections.synchronizedMap(new HashMap<String, String>());
+	private List<ImageDownloadItem> queue_download = Collections.synchronizedList(new ArrayList<ImageDownloadItem>());
+	private List<ImageDownloadItem> queue_from_cache = Collections.synchronizedList(new ArrayList<ImageDownloadItem>());
 
 	private ImageDownloadThread() {
 	}
@@ -162,9 +163,8 @@ public class ImageDownloadThread extends Thread {
 
 	@Override
 	public void run() {
-			// The monitor is held for the whole loop, including network downloads. It is released
-			// only inside wait(), so the add methods block meanwhile.
-			synchronized (this) {
+			// The monitor is held only to check for work and wait, so the add methods never wait for a
+			// download.
 				try {
 					for (;;) {
 						// Cache hits are served before any download. Items without a callback are
@@ -186,7 +186,8 @@ public class ImageDownloadThread extends Thread {
 							ImageDownloadItem item = queue_download.remove(0);
 							if (item != null) {
 								String imagePath = downloadImage(item.imageUrl);
-								image_cache.put(item.imageUrl, imagePath);
+								if (imagePath != null) // 下载失败不记入，下次再下载
+									image_cache.put(item.imageUrl, imagePath);
 								if (item.callback != null) {
 									item.imagePath = imagePath;
 									Message msg = handler_first_time.obtainMessage();
@@ -197,19 +198,20 @@ public class ImageDownloadThread extends Thread {
 								break;
 							}
 						}
-						// Wait only when there is no cache work left.
-						if (queue_from_cache.size() == 0) {
-							try {
-								wait();//若是cache没有继续执行等待download出现
-							} catch (InterruptedException e) {
-								e.printStackTrace();
+						// Wait only when there is no work left; an item added after this check notifies.
+						synchronized (this) {
+							if (queue_from_cache.size() == 0 && queue_download.size() == 0) {
+								try {
+									wait();//若是cache没有继续执行等待download出现
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-		}
 	}
 
 	private String downloadImage(String imgurl) {
@@ -219,40 +221,47 @@ public class ImageDownloadThread extends Thread {
 				dir.mkdirs();	
 			String  houZhui="";
 			// The suffix starts at the last dot of the whole URL, query included. Anything over 6
-			// characters, such as ".jpg?x=12", falls back to ".png".
+			// characters, such as ".jpg?x=12", or with a slash, such as ".cn/a", falls back to ".png".
 			int houZhuiNum = imgurl.lastIndexOf(".");
 			if(houZhuiNum != -1){
 				houZhui = imgurl.substring(houZhuiNum);
 			}
-			if(houZhui.length()>6) houZhui=".png";					    
+			if(houZhui.length()>6 || houZhui.contains("/")) houZhui=".png";					    
 			File file = new File(dir, toMd5(imgurl.getBytes())+houZhui);
 			
-			// An existing file is treated as complete and returned without any network request.
+			// An existing file is complete, as a download is written under another name and renamed
+			// only once it has all arrived; it is returned without any network request.
 			if (!file.exists()) {
 				URL url = new URL(imgurl);
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setConnectTimeout(3500);
+				conn.setReadTimeout(3500);
 				conn.setRequestMethod("GET");
 				if (conn.getResponseCode() != 200) {
 					throw new Exception("文件下载失败！");
 				}
 				// 响应成功后再创建文件，避免留下空文件被当作缓存
-				FileOutputStream sw = new FileOutputStream(file);
+				File part = new File(dir, file.getName() + ".part");
+				FileOutputStream sw = new FileOutputStream(part);
 				InputStream inputSteam = conn.getInputStream();
 				byte[] buffer = new byte[1024];
 				int len = 0;
-				while ((len = inputSteam.read(buffer)) != -1) {
-					sw.write(buffer, 0, len);
+				try {
+					while ((len = inputSteam.read(buffer)) != -1) {
+						sw.write(buffer, 0, len);
+					}
+				} finally {
+					sw.close();
+					inputSteam.close();
 				}
-				sw.close();
-				inputSteam.close();
+				part.renameTo(file);
 			}
 			return file.getAbsolutePath();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Any failure returns null, and that null is still stored in the URL map.
+		// Any failure returns null, which is not stored in the URL map.
 		return null;
 	}
 

@@ -14,6 +14,7 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J1 launch, J2 password login, J3 register, J4 agreement, J5 QQ login, J6 gift from a beg link. */
 public class LoginTest extends AppTest {
@@ -116,6 +117,12 @@ public class LoginTest extends AppTest {
 		click(register, R.id.btn_register_register);
 		awaitToast("用户名已存在");
 		assertFalse(register.isFinishing());
+
+		app().setImgpath(java.io.File.createTempFile("empty", ".jpg").getPath()); // the server refuses it
+		click(register, R.id.btn_register_register);
+		awaitToast("图片上传失败");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		app().setImgpath("");
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.Editable;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +165,11 @@ public class ScoreTest extends AppTest {
 		tap(change, "提交");
 		awaitToast("请选择头像");
 		assertFalse(change.isFinishing());
+		app().setImgpath(java.io.File.createTempFile("empty", ".jpg").getPath()); // the server refuses it
+		tap(change, "提交");
+		awaitToast("图片上传失败");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		app().setImgpath("");
 
 		GetImageActivity get = start(GetImageActivity.class);
 		assertEquals(Environment.MEDIA_REMOVED, Environment.getExternalStorageState());
@@ -181,6 +188,13 @@ public class ScoreTest extends AppTest {
 		assertTrue(crop.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
 		shadowOf(get).receiveResult(toCrop, Activity.RESULT_CANCELED, null);
+		assertFalse(get.isFinishing());
+
+		tap(get, "从相册选择");
+		Intent album = shadowOf(get).getNextStartedActivityForResult().intent;
+		shadowOf(get).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+		awaitToast("请选择其他头像"); // a provider with no file path for the image
+		assertNull(shadowOf(get).getNextStartedActivityForResult());
 		assertFalse(get.isFinishing());
 	}
 
@@ -234,6 +248,16 @@ public class ScoreTest extends AppTest {
 			String text = send.getStringExtra(Intent.EXTRA_TEXT);
 			assertTrue(text, link.matcher(text).matches());
 		}
+	}
+
+	@Test
+	public void begBeforeTheUserInfoHasLoadedAsksToRetry() {
+		app().setOpenid("nobody");
+		MyScoreActivity score = Robolectric.buildActivity(MyScoreActivity.class).setup().get();
+		awaitToast("获取列表失败");
+		tap(score, "求积分");
+		awaitToast("请检查网络连接");
+		assertNull(shadowOf(score).getNextStartedActivity());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -71,6 +72,7 @@ public class SlotMachineTest extends AppTest {
 		String id = loggedIn();
 		ActivityController<SlotMachineActivity> c = play("1", 10, "西湖龙井品茶");
 		SlotMachineActivity slot = c.get();
+		assertEquals(7, slot.list_resources.size()); // materials 1 and 7 share a picture
 		assertEquals("西湖龙井品茶", text(slot, R.id.tv_slot_machine_title));
 		GridView grid = slot.findViewById(R.id.gv_slot_machine);
 		await(() -> grid.getVisibility() == View.VISIBLE);
@@ -104,6 +106,11 @@ public class SlotMachineTest extends AppTest {
 		await(() -> slot.findViewById(R.id.btn_mix).isEnabled());
 		assertEquals(180, points(id));
 		assertFalse(SlotMachineActivity.again);
+
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1500);
+		assertFalse("the lights stop with the screen", slot.handler_led.hasMessages(0));
 	}
 
 	@Test

@@ -152,6 +152,7 @@ public class TryListTest extends AppTest {
 		advance(200);
 		assertEquals(View.GONE, loading.getVisibility());
 		assertEquals(0, rows(a));
+		assertEquals("下拉刷新", text(a, R.id.pull_to_refresh_text)); // the header does not stay on refreshing
 	}
 
 	@Test

@@ -13,10 +13,17 @@ import cn.zenlafen.utils.CreateCircleImage;
 import cn.zenlafen.utils.ImageDownloadThread;
 import cn.zenlafen.utils.PostForInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,6 +60,70 @@ public class UtilsTest extends AppTest {
 		assertEquals(96, ((Bitmap) answers.get(0)[0]).getWidth());
 		assertEquals(false, answers.get(0)[1]); // from the cache
 		assertEquals(first.imagePath, again.imagePath);
+	}
+
+	/** A server of the test's own: /slow answers after two seconds, /cut breaks off its first answer. */
+	static HttpServer images(AtomicInteger asked) throws Exception {
+		byte[] png = Files.readAllBytes(Paths.get("stubs/backend/img/act1.png"));
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			if (asked.incrementAndGet() == 1 && ex.getRequestURI().getPath().startsWith("/cut")) {
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write(png, 0, 100);
+				ex.getResponseBody().flush();
+				throw new RuntimeException("connection lost");
+			}
+			if (ex.getRequestURI().getPath().startsWith("/slow")) {
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+			ex.sendResponseHeaders(200, png.length);
+			ex.getResponseBody().write(png);
+			ex.close();
+		});
+		http.setExecutor(Executors.newCachedThreadPool());
+		http.start();
+		return http;
+	}
+
+	@Test
+	public void aSlowDownloadDoesNotHoldUpTheScreenThatAsks() throws Exception {
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer http = images(asked);
+		String server = "http://127.0.0.1:" + http.getAddress().getPort();
+		try {
+			ImageDownloadThread.ImageDownloadItem slow = new ImageDownloadThread.ImageDownloadItem();
+			slow.imageUrl = server + "/slow/" + System.nanoTime() + ".png";
+			ImageDownloadThread.getInstance().downloadWithCache(slow);
+			while (asked.get() == 0) Thread.sleep(10);
+			long start = System.nanoTime();
+			ImageDownloadThread.ImageDownloadItem next = new ImageDownloadThread.ImageDownloadItem();
+			next.imageUrl = server + "/next/" + System.nanoTime() + ".png";
+			ImageDownloadThread.getInstance().downloadWithCache(next);
+			assertTrue(System.nanoTime() - start < 1_000_000_000L);
+			await(() -> asked.get() == 2);
+		} finally {
+			http.stop(0);
+		}
+	}
+
+	@Test
+	public void aBrokenOffDownloadIsFetchedAgainInFull() throws Exception {
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer http = images(asked);
+		String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/cut/" + System.nanoTime() + ".png";
+		try {
+			fetch(url);
+			ImageDownloadThread.ImageDownloadItem again = fetch(url);
+			assertEquals(2, asked.get());
+			assertEquals(96, ((Bitmap) answers.get(0)[0]).getWidth());
+			assertEquals(Files.size(Paths.get("stubs/backend/img/act1.png")), new File(again.imagePath).length());
+		} finally {
+			http.stop(0);
+		}
 	}
 
 	final List<Object[]> answers = Collections.synchronizedList(new ArrayList<>());
