@@ -43,13 +43,13 @@ public class LoginActivity extends Activity implements AInterfaceValues{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_activity);
-		SharedPreferences sp = getSharedPreferences("login_info", MODE_PRIVATE);
-		boolean isFirst = sp.getBoolean("first_time", true);
+		SharedPreferences sp = getSharedPreferences(LOGIN, MODE_PRIVATE);
+		boolean isFirst = sp.getBoolean(FIRST_TIME, true);
 		if(isFirst){
 			Intent intent = new Intent(LoginActivity.this, AgreementActivity.class);
 			startActivity(intent);
 			SharedPreferences.Editor editor = sp.edit();
-			editor.putBoolean("first_time", false);
+			editor.putBoolean(FIRST_TIME, false);
 			editor.commit();
 		}
 		try{
@@ -108,12 +108,12 @@ public class LoginActivity extends Activity implements AInterfaceValues{
 		toastShow = new ToastShow(this);
 		mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
 		// 获取保存的信息
-		SharedPreferences saveInfo = getSharedPreferences("login_info", MODE_PRIVATE);
-		((MyApplication) getApplication()).setOpenid(saveInfo.getString("openid", ""));
+		SharedPreferences saveInfo = getSharedPreferences(LOGIN, MODE_PRIVATE);
+		((MyApplication) getApplication()).setOpenid(saveInfo.getString(OPENID, ""));
 		// 获取accesstoken
-		String access_token = saveInfo.getString("access_token", "");
+		String access_token = saveInfo.getString(ACCESS_TOKEN, "");
 		// 获取过期时间
-		Long a = saveInfo.getLong("expires_in", 0);
+		Long a = saveInfo.getLong(EXPIRES_IN, 0);
 		Long expires_in = (a - System.currentTimeMillis()) / 1000;
 		mTencent = Tencent.createInstance("YOUR_QQ_APP_ID",getApplicationContext());
 		if (!((MyApplication) getApplication()).getOpenid().equals("")
@@ -151,15 +151,15 @@ public class LoginActivity extends Activity implements AInterfaceValues{
 		public void onComplete(Object arg0) {
 			try {
 				JSONObject jsonObject = (JSONObject) arg0;
-				((MyApplication) getApplication()).setOpenid(jsonObject.getString("openid"));
-				String access_token = jsonObject.getString("access_token");
-				String expires_in = jsonObject.getString("expires_in");
+				((MyApplication) getApplication()).setOpenid(jsonObject.getString(OPENID));
+				String access_token = jsonObject.getString(ACCESS_TOKEN);
+				String expires_in = jsonObject.getString(EXPIRES_IN);
 				Long a = System.currentTimeMillis() + Long.parseLong(expires_in) * 1000;
-				SharedPreferences sp = getSharedPreferences("login_info", MODE_PRIVATE);
+				SharedPreferences sp = getSharedPreferences(LOGIN, MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
-				editor.putString("openid", ((MyApplication) getApplication()).getOpenid());
-				editor.putString("access_token", access_token);
-				editor.putLong("expires_in", a);
+				editor.putString(OPENID, ((MyApplication) getApplication()).getOpenid());
+				editor.putString(ACCESS_TOKEN, access_token);
+				editor.putLong(EXPIRES_IN, a);
 				editor.commit();
 				UserInfo info = new UserInfo(LoginActivity.this, mTencent.getQQToken());
 				info.getUserInfo(new getUserInfoUiListener());

@@ -314,12 +314,12 @@ public class MyScoreActivity extends Activity implements AInterfaceValues {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				((MyApplication)getApplication()).setOpenid("");
-				SharedPreferences sp = getSharedPreferences("login_info",
+				SharedPreferences sp = getSharedPreferences(LOGIN,
 						Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
-				editor.putString("openid", "");
-				editor.putString("access_token", "");
-				editor.putLong("expires_in", 0);
+				editor.putString(OPENID, "");
+				editor.putString(ACCESS_TOKEN, "");
+				editor.putLong(EXPIRES_IN, 0);
 				editor.commit();
 				Tencent mTencent = Tencent.createInstance("YOUR_QQ_APP_ID",
 						getApplicationContext());

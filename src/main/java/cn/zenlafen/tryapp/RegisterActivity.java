@@ -80,10 +80,10 @@ public class RegisterActivity extends Activity implements AInterfaceValues{
 							toastShow.toastShow("注册成功");
 							String username = et_username.getText().toString();
 							String password = et_password.getText().toString();
-							SharedPreferences sp = getSharedPreferences("login_info", Context.MODE_PRIVATE);
+							SharedPreferences sp = getSharedPreferences(LOGIN, Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
-							editor.putString("username",username);
-							editor.putString("password",password);
+							editor.putString(USERNAME,username);
+							editor.putString(PASSWORD,password);
 							editor.commit();
 							
 							String user_id = jsonObject.getString("user_id");
