@@ -54,10 +54,10 @@ public class LoginActivity extends Activity implements AInterfaceValues{
 		}
 		try{
 			Intent intent = getIntent();
-			String[] str = intent.getData().toString().split("\\?")[1].split("\\&");
-			begid = str[0].split("\\=")[1];
+			String[] params = intent.getData().toString().split("\\?")[1].split("\\&");
+			begid = params[0].split("\\=")[1];
 			begid = begid.substring(1, begid.length()-1);
-			begName = str[1].split("=")[1];
+			begName = params[1].split("=")[1];
 			begName = URLDecoder.decode(begName);
 			isBegging = true;
 		}catch (Exception e) {
@@ -113,8 +113,8 @@ public class LoginActivity extends Activity implements AInterfaceValues{
 		// 获取accesstoken
 		String access_token = saveInfo.getString(ACCESS_TOKEN, "");
 		// 获取过期时间
-		Long a = saveInfo.getLong(EXPIRES_IN, 0);
-		Long expires_in = (a - System.currentTimeMillis()) / 1000;
+		Long expireTime = saveInfo.getLong(EXPIRES_IN, 0);
+		Long expires_in = (expireTime - System.currentTimeMillis()) / 1000;
 		mTencent = Tencent.createInstance("YOUR_QQ_APP_ID",getApplicationContext());
 		if (!((MyApplication) getApplication()).getOpenid().equals("")
 				&& !access_token.equals("") && expires_in > 0) {
@@ -148,18 +148,18 @@ public class LoginActivity extends Activity implements AInterfaceValues{
 	 */
 	public class LoginUiListener implements IUiListener {
 		@Override
-		public void onComplete(Object arg0) {
+		public void onComplete(Object response) {
 			try {
-				JSONObject jsonObject = (JSONObject) arg0;
+				JSONObject jsonObject = (JSONObject) response;
 				((MyApplication) getApplication()).setOpenid(jsonObject.getString(OPENID));
 				String access_token = jsonObject.getString(ACCESS_TOKEN);
 				String expires_in = jsonObject.getString(EXPIRES_IN);
-				Long a = System.currentTimeMillis() + Long.parseLong(expires_in) * 1000;
+				Long expireTime = System.currentTimeMillis() + Long.parseLong(expires_in) * 1000;
 				SharedPreferences sp = getSharedPreferences(LOGIN, MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString(OPENID, ((MyApplication) getApplication()).getOpenid());
 				editor.putString(ACCESS_TOKEN, access_token);
-				editor.putLong(EXPIRES_IN, a);
+				editor.putLong(EXPIRES_IN, expireTime);
 				editor.commit();
 				UserInfo info = new UserInfo(LoginActivity.this, mTencent.getQQToken());
 				info.getUserInfo(new getUserInfoUiListener());
@@ -171,7 +171,7 @@ public class LoginActivity extends Activity implements AInterfaceValues{
 		public void onCancel() {
 		}
 		@Override
-		public void onError(UiError arg0) {
+		public void onError(UiError error) {
 		}
 
 	}
@@ -206,9 +206,9 @@ public class LoginActivity extends Activity implements AInterfaceValues{
 		}
 
 		@Override
-		public void onComplete(Object arg0) {
+		public void onComplete(Object response) {
 			dialog.show();
-			JSONObject jsonObject = (JSONObject) arg0;
+			JSONObject jsonObject = (JSONObject) response;
 			mapLogin = new HashMap<String, Object>();
 			mapLogin.put("openid", ((MyApplication) getApplication()).getOpenid());
 			try {
@@ -223,7 +223,7 @@ public class LoginActivity extends Activity implements AInterfaceValues{
 		}
 
 		@Override
-		public void onError(UiError arg0) {
+		public void onError(UiError error) {
 
 		}
 	}

@@ -81,9 +81,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 	 * The tag identifies the tab, and the Intent is started as an activity inside the tab content.
 	 */
 	private TabHost.TabSpec buildTabSpec(String tag, int resLabel, int resIcon,
-			final Intent itTry) {
+			final Intent content) {
 		return tabHost.newTabSpec(tag).setIndicator(getString(resLabel),
-				getResources().getDrawable(resIcon)).setContent(itTry);
+				getResources().getDrawable(resIcon)).setContent(content);
 	}
 
 	private void init() {

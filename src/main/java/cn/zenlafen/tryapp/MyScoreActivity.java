@@ -281,23 +281,23 @@ public class MyScoreActivity extends Activity implements AInterfaceValues {
 			return;
 		}
 		reqToWx();
-		WXWebpageObject localWXWebpageObject = new WXWebpageObject();
+		WXWebpageObject webpage = new WXWebpageObject();
 		int random1 = new Random().nextInt(9) + 1;
 		int random2 = new Random().nextInt(9) + 1;
-		localWXWebpageObject.webpageUrl = URL + random1
+		webpage.webpageUrl = URL + random1
 				+ ((MyApplication)getApplication()).getOpenid() + random2 + "&begName="
 				+ URLEncoder.encode(nick);
-		WXMediaMessage localWXMediaMessage = new WXMediaMessage(
-				localWXWebpageObject);
-		localWXMediaMessage.title = "小样抢抢";
-		localWXMediaMessage.description = share_info;
-		Bitmap localBitmap = BitmapFactory.decodeResource(getResources(),
+		WXMediaMessage mediaMessage = new WXMediaMessage(
+				webpage);
+		mediaMessage.title = "小样抢抢";
+		mediaMessage.description = share_info;
+		Bitmap thumb = BitmapFactory.decodeResource(getResources(),
 				R.drawable.ic_launcher);
-		localWXMediaMessage.thumbData = Util.bmpToByteArray(localBitmap, true);
-		SendMessageToWX.Req localReq = new SendMessageToWX.Req();
-		localReq.transaction = System.currentTimeMillis() + "";
-		localReq.message = localWXMediaMessage;
-		api.sendReq(localReq);
+		mediaMessage.thumbData = Util.bmpToByteArray(thumb, true);
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.transaction = System.currentTimeMillis() + "";
+		req.message = mediaMessage;
+		api.sendReq(req);
 	}
 
 	/**

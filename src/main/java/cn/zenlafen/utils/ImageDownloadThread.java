@@ -50,12 +50,12 @@ public class ImageDownloadThread extends Thread {
 				opts.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(imageItem.imagePath, opts);
 				// 这一句是优化的精华所在--如果高于制定宽度就等比例压缩
-				int picatorInteger = opts.outWidth / 150;
-				if (picatorInteger <= 0) {
-					picatorInteger = 1;
+				int sampleSize = opts.outWidth / 150;
+				if (sampleSize <= 0) {
+					sampleSize = 1;
 				}
 				opts.inJustDecodeBounds = false;
-				opts.inSampleSize = picatorInteger;
+				opts.inSampleSize = sampleSize;
 				Bitmap bitmap_smaller = BitmapFactory.decodeFile(
 						imageItem.imagePath, opts);
 				imageItem.callback.update(bitmap_smaller, imageItem.imageUrl,
@@ -76,12 +76,12 @@ public class ImageDownloadThread extends Thread {
 				opts.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(imageItem.imagePath, opts);
 				// 这一句是优化的精华所在--如果高于制定宽度就等比例压缩
-				int picatorInteger = opts.outWidth / 150;
-				if (picatorInteger <= 0) {
-					picatorInteger = 1;
+				int sampleSize = opts.outWidth / 150;
+				if (sampleSize <= 0) {
+					sampleSize = 1;
 				}
 				opts.inJustDecodeBounds = false;
-				opts.inSampleSize = picatorInteger;
+				opts.inSampleSize = sampleSize;
 				Bitmap bitmap_smaller = BitmapFactory.decodeFile(
 						imageItem.imagePath, opts);
 				imageItem.callback.update(bitmap_smaller, imageItem.imageUrl,
