@@ -64,7 +64,7 @@ public class ActivityDetailActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		view = View.inflate(this, R.layout.activity_detail_activity, null);
 		setContentView(view);
-		if (getPhoneAndroidSDK() >= 14) {
+		if (getPhoneAndroidSDK() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 		
@@ -271,7 +271,7 @@ public class ActivityDetailActivity extends Activity{
 	public static int getPhoneAndroidSDK() {
 		int version = 0;
 		try {
-			version = Integer.valueOf(android.os.Build.VERSION.SDK);
+			version = Integer.valueOf(Build.VERSION.SDK);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
@@ -280,7 +280,7 @@ public class ActivityDetailActivity extends Activity{
 	
 	//浏览器相关设置
 	class MyWebChromeClient extends WebChromeClient {
-		private int mOriginalOrientation = 1;
+		private int mOriginalOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		private CustomViewCallback mCustomViewCallback;	
 		
 		public MyWebChromeClient(){
@@ -301,7 +301,7 @@ public class ActivityDetailActivity extends Activity{
 				callback.onCustomViewHidden();
 				return;
 			}
-			if (getPhoneAndroidSDK() >= 14) {
+			if (getPhoneAndroidSDK() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				mFullscreenContainer.addView(view);
 				mCustomView = view;
 				mCustomViewCallback = callback;

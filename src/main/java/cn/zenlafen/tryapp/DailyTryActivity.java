@@ -411,7 +411,7 @@ public class DailyTryActivity extends Activity implements PullToRefreshView.OnHe
         @Override
         public void onReceiveLocation(BDLocation location) {
             if (location != null) {
-                new Thread(new ThreadGetCity(new StringBuilder(String.valueOf(location.getLatitude())).toString(), new StringBuilder(String.valueOf(location.getLongitude())).toString())).start();
+                new Thread(new ThreadGetCity(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()))).start();
             }
         }
     }

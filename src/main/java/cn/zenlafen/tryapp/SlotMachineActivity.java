@@ -372,7 +372,7 @@ public class SlotMachineActivity extends Activity {
 					iv_led2.setVisibility(View.VISIBLE);
 				}
 				// Flips flag so the next tick shows the other LED.
-				flag=!flag?true:false;
+				flag=!flag;
 			};
 		};
 		
@@ -676,8 +676,7 @@ public class SlotMachineActivity extends Activity {
 	public int dipToPx(int dip) {
 		float scale = getResources().getDisplayMetrics().density;
 		// Adding 0.5 rounds to the nearest pixel. 33dp at density 1.5 is 49.5, which gives 50.
-		int pixel = (int) (dip * scale + 0.5f);
-		return pixel;
+		return (int) (dip * scale + 0.5f);
 	}
 	
 	class ThreadConfirmLottery implements Runnable{

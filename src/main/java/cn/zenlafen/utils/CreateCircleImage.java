@@ -118,8 +118,7 @@ public class CreateCircleImage {
      */
     public int dipToPx(int dip, Activity activity){ //dip 转化为 px
         float density = activity.getResources().getDisplayMetrics().density;
-        int sizeResult = (int) (dip * density + 0.5f);//float->int
-        return sizeResult;  
+        return (int) (dip * density + 0.5f);//float->int
     }
 
 }
