@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 launch, J2 password login, J3 register, J4 agreement, J5 QQ login, J6 gift from a beg link. */
+/** Launch, password login, register, agreement, QQ login, gift from a beg link. */
 public class LoginTest extends AppTest {
 
 	static SharedPreferences prefs() {

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import so.udl.cropimage.CropImageActivity;
 
-/** J11 my score, J12 change avatar, J13 buy points, J14 beg for points, J15 logout. */
+/** My score, change avatar, buy points, beg for points, logout. */
 public class ScoreTest extends AppTest {
 
 	@After

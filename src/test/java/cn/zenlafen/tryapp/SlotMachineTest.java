@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10 slot machine: materials, rules, start, stop, win, loss, too few points, again. */
+/** Slot machine: materials, rules, start, stop, win, loss, too few points, again. */
 public class SlotMachineTest extends AppTest {
 
 	/** The slot machine as ActivityDetailActivity.play_game opens it, once its materials are loaded. */

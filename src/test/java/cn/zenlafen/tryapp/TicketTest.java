@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J16 the tickets list, pre-pay and paging; J17 a ticket's details and its exchange code. */
+/** The tickets list, pre-pay and paging; a ticket's details and its exchange code. */
 public class TicketTest extends AppTest {
 
 	@After

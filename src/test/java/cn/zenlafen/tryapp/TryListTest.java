@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 main tabs, J8 daily try list, J9 activity detail. */
+/** Main tabs, daily try list, activity detail. */
 public class TryListTest extends AppTest {
 
 	static final double[] HANGZHOU = { 30.25, 120.15 }, SHANGHAI = { 31.23, 121.47 };

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J18 the image helpers, and PostForInfo's failure paths (issue 3). */
+/** The image helpers, and PostForInfo's failure paths. */
 public class UtilsTest extends AppTest {
 
 	@Test
